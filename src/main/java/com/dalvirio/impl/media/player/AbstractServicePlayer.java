@@ -348,7 +348,9 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
 
   public void notifyStopTimeEvent(long time) {
     stop(new StopAtTimeEvent(this, Controller.Started, Controller.Prefetched, Controller.Prefetched, new Time(time)));
-    getClock().notifyAll();
+    synchronized(getClock()) {
+      getClock().notifyAll();
+    }
   }
 
   /**
