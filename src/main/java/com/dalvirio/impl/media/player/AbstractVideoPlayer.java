@@ -279,6 +279,8 @@ public abstract class AbstractVideoPlayer implements Player {
   /**
    * Stops the presentation and the clock and moves to the event's target state, releasing the
    * prefetched resources when that is Realized, then posts the event. Only a started player stops.
+   * Any target other than Prefetched is Realized: libbluray's StopByResourceLossEvent keeps no
+   * states.
    */
   protected void stop(StopEvent event) {
     synchronized(lock) {
@@ -286,8 +288,9 @@ public abstract class AbstractVideoPlayer implements Player {
       presentation.stop();
       presentation = null;
       clock.stop();
-      if(event.getTargetState() == Realized) doReleasePrefetchedResources();
-      state = targetState = event.getTargetState();
+      int target = event.getTargetState() == Prefetched ? Prefetched : Realized;
+      if(target == Realized) doReleasePrefetchedResources();
+      state = targetState = target;
       postEvent(event);
     }
   }
