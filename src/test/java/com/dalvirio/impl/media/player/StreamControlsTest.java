@@ -181,9 +181,10 @@ public class StreamControlsTest extends PlayerTestBase {
     assertThrows(SubtitleStyleNotAvailableException.class, () -> subtitles.setSubtitleStyle(26));
     PlayerApi.skipToPlayItem(2);
     engineSide().notifyPlayItemChanged(2);
+    engineSide().notifySubtitleStatus(true);
     engineSide().notifySubtitleStatus(false);
-    assertEquals(Arrays.asList("SubtitleAvailableEvent", "SubtitleNotAvailableEvent", "SubtitleNotSelectedEvent"),
-        heard());
+    assertEquals(Arrays.asList("SubtitleAvailableEvent", "SubtitleNotAvailableEvent", "SubtitleSelectedEvent",
+        "SubtitleNotSelectedEvent"), heard());
   }
 
   @Test
