@@ -1631,6 +1631,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
       synchronized(eventsMap) {
         Long key = new Long(mediaTime);
         Vector vector = (Vector) eventsMap.get(key);
+        if(vector == null) return;
         for(Iterator ii = vector.iterator(); ii.hasNext();) {
           EventValue value = (EventValue) ii.next();
           value.runCallback(new MediaTimeEvent(this, value.mediaTime, value.id));
