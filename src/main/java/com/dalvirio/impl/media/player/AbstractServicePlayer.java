@@ -114,7 +114,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
   AngleControlImpl angleControl;
   UOMaskTableControlImpl uoMaskTableControl;
   PlayListChangeControlImpl playListChangeControl;
-  PlaybackControlControlImpl playbackControl;
+  PlaybackControlImpl playbackControl;
   SubtitlingControlImpl subtitlingControl;
   PiPControlImpl pipControl;
   AsynchronousPiPControlImpl asyncPipControl;
@@ -147,7 +147,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
       primaryGainControl = new PrimaryGainControlImpl(true),
       secondaryGainControl = new SecondaryGainControlImpl(true),
       secondaryPanningControl = new SecondaryPanningControlImpl(true),
-      playbackControl = new PlaybackControlControlImpl(true),
+      playbackControl = new PlaybackControlImpl(true),
       playListChangeControl = new PlayListChangeControlImpl(true),
       uoMaskTableControl = new UOMaskTableControlImpl(true),
       pipControl = new PiPControlImpl(true),
@@ -246,7 +246,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
    * The play item index is the low 16 bits of PSR 7. Returns null when there is no playlist info
    * or the index is outside the clip table.
    */
-  private TIClip getCurrntTIClip() {
+  private TIClip getCurrentTIClip() {
     PlaylistInfo ti = ((PlayListImpl) getPlayList()).getPlaylistInfo();
     if(ti != null) {
       int clipNum = register.getPSR(7) & 0xffff;   // PS register 7, playItemId
@@ -311,7 +311,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
    */
   public void notifyPlayItemChanged(int newPlayItem) {
     playbackControl.notifyPlaybackPlayItem(newPlayItem);
-    TIClip ti = getCurrntTIClip();
+    TIClip ti = getCurrentTIClip();
     boolean subtitlesAvailable = ti != null && ti.pgStreams != null && ti.pgStreams.length > 0;
     subtitlingControl.notifySubtitleAvailable(subtitlesAvailable);
     mediaSelectControl.notifyMediaSelect();
@@ -797,10 +797,10 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
    * Implements the PlaybackControl, notifying listeners when the
    * playItem or playMark changes. Also skipping to a mark.
    */
-  private class PlaybackControlControlImpl extends ControlBase implements PlaybackControl {
+  private class PlaybackControlImpl extends ControlBase implements PlaybackControl {
     private CallerContextEventMulticaster multicaster = new PlaybackControlEventDispatcher();
 
-    PlaybackControlControlImpl(boolean enabled) {
+    PlaybackControlImpl(boolean enabled) {
       super(enabled);
     }
 
@@ -1151,7 +1151,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public String[] listAvailableLanguages() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         String[] result = new String[ti.secAudioStreams.length];
         for(int i = 0; i < result.length; i++) {
@@ -1174,7 +1174,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public String getCurrentLanguage() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int stream = getCurrentStreamNumber();
         if(stream > 0 && stream <= ti.secAudioStreams.length) {
@@ -1190,7 +1190,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      */
     public String selectDefaultLanguage() throws NotAuthorizedException {
       int stream = PlayerApi.secondaryAudio(0xff);
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         if(stream > 0 && stream <= ti.secAudioStreams.length) {
           return ti.secAudioStreams[stream - 1].lang;
@@ -1206,7 +1206,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public int[] listAvailableStreamNumbers() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int[] result = new int[ti.secAudioStreams.length];
         for(int i = 0; i < result.length; i++) {
@@ -1270,7 +1270,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      * With no current clip, one angle is reported.
      */
     public int getAvailableAngles() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       return ti == null ? 1 : ti.angles;
     }
 
@@ -1331,7 +1331,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     // ----- stream selection by language --------------------------------
 
     public String[] listAvailableLanguages() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         String[] result = new String[ti.pgStreams.length];
         for(int i = 0; i < result.length; i++) {
@@ -1350,7 +1350,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public String getCurrentLanguage() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int stream = getCurrentStreamNumber();
         if(stream > 0 && stream <= ti.pgStreams.length) {
@@ -1366,7 +1366,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      */
     public String selectDefaultLanguage() throws NotAuthorizedException {
       int stream = PlayerApi.pgStream(0xfff);
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         if(stream > 0 && stream <= ti.pgStreams.length) {
           return ti.pgStreams[stream - 1].lang;
@@ -1382,7 +1382,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public int[] listAvailableStreamNumbers() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int[] result = new int[ti.pgStreams.length];
         for(int i = 0; i < ti.pgStreams.length; i++) {
@@ -1437,7 +1437,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      */
     public CodingType getCurrentSubtitleType() {
       if(!isSubtitlingOn()) return null;
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int streamNumber = getCurrentStreamNumber();
         if(streamNumber > 0 && streamNumber <= ti.pgStreams.length) {
@@ -1767,7 +1767,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public String[] listAvailableLanguages() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         String[] result = new String[ti.audioStreams.length];
         for(int i = 0; i < result.length; i++) {
@@ -1790,7 +1790,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public String getCurrentLanguage() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int stream = getCurrentStreamNumber();
         if(stream > 0 && stream <= ti.audioStreams.length) {
@@ -1802,7 +1802,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
 
     public String selectDefaultLanguage() throws NotAuthorizedException {
       int stream = PlayerApi.primaryAudio(0xff);
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         if(stream > 0 && stream <= ti.audioStreams.length) {
           return ti.audioStreams[stream - 1].lang;
@@ -1818,7 +1818,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     public int[] listAvailableStreamNumbers() {
-      TIClip ti = getCurrntTIClip();
+      TIClip ti = getCurrentTIClip();
       if(ti != null) {
         int[] result = new int[ti.audioStreams.length];
         for(int i = 0; i < result.length; i++) {
