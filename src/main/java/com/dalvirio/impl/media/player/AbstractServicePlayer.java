@@ -637,8 +637,8 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      * A negative native time means no elapsed time, and null is returned.
      */
     public Time getElapsedTime() {
-      long min = PlayerApi.pip_time();
-      return (min >= 0) ? new Time(min) : null;
+      long elapsed = PlayerApi.pip_time();
+      return (elapsed >= 0) ? new Time(elapsed) : null;
     }
 
     public void stop() {
@@ -1169,8 +1169,8 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     public void selectLanguage(String language) throws LanguageNotAvailableException, NotAuthorizedException {
       int index = Arrays.asList(listAvailableLanguages()).indexOf(language);
       if(index == -1) throw new LanguageNotAvailableException();
-      int lang = PlayerApi.secondaryAudio(1 + index);
-      if(lang != index + 1) throw new LanguageNotAvailableException();
+      int stream = PlayerApi.secondaryAudio(1 + index);
+      if(stream != index + 1) throw new LanguageNotAvailableException();
     }
 
     public String getCurrentLanguage() {
@@ -1345,8 +1345,8 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     public void selectLanguage(String language) throws LanguageNotAvailableException, NotAuthorizedException {
       int index = Arrays.asList(listAvailableLanguages()).indexOf(language);
       if(index == -1) throw new LanguageNotAvailableException();
-      int lang = PlayerApi.pgStream(1 + index);
-      if(lang != index + 1) throw new LanguageNotAvailableException();
+      int stream = PlayerApi.pgStream(1 + index);
+      if(stream != index + 1) throw new LanguageNotAvailableException();
     }
 
     public String getCurrentLanguage() {
@@ -1658,10 +1658,10 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
       int id;
       CallerContext cc;
 
-      public EventValue(MediaTimeEventListener ll, long mm, int ii, CallerContext cc) {
-        this.listener = ll;
-        this.mediaTime = mm;
-        this.id = ii;
+      public EventValue(MediaTimeEventListener listener, long mediaTime, int id, CallerContext cc) {
+        this.listener = listener;
+        this.mediaTime = mediaTime;
+        this.id = id;
         this.cc = cc;
       }
 
@@ -1785,8 +1785,8 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     public void selectLanguage(String language) throws LanguageNotAvailableException, NotAuthorizedException {
       int index = Arrays.asList(listAvailableLanguages()).indexOf(language);
       if(index == -1) throw new LanguageNotAvailableException();
-      int lang = PlayerApi.primaryAudio(1 + index);
-      if(lang != index + 1) throw new LanguageNotAvailableException();
+      int stream = PlayerApi.primaryAudio(1 + index);
+      if(stream != index + 1) throw new LanguageNotAvailableException();
     }
 
     public String getCurrentLanguage() {
