@@ -839,18 +839,17 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     /**
-     * Only mark types 1 and 2 are accepted; the exception message names them ENTRYMARK and
-     * LINKPOINT.
+     * Only mark types ENTRYMARK and LINKPOINT are accepted.
      */
     public boolean skipToNextMark(int type) throws IllegalArgumentException {
-      if(type != 1 && type != 2) {
+      if(type != ENTRYMARK && type != LINKPOINT) {
         throw new IllegalArgumentException("The type of Mark is not ENTRYMARK or LINKPOINT");
       }
       return PlayerApi.skipToNextMark(type);
     }
 
     public boolean skipToPreviousMark(int type) throws IllegalArgumentException {
-      if(type != 1 && type != 2) {
+      if(type != ENTRYMARK && type != LINKPOINT) {
         throw new IllegalArgumentException("The type of Mark is not ENTRYMARK or LINKPOINT");
       }
       return PlayerApi.skipToPreviousMark(type);
