@@ -200,7 +200,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
   }
 
   private ServicePresentation getServicePresentation() {
-    return (ServicePresentation) getPresentation();
+    return getPresentation();
   }
 
   /** hook for realize override */
@@ -520,7 +520,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     /**
      * Returns null while the control is disabled.
      */
-    public java.awt.Dimension getVideoSize() {
+    public Dimension getVideoSize() {
       HScreenRectangle videoAreaOnScreen = getActiveVideoAreaOnScreen();
       Rectangle r2 = Util.toRectangle(AbstractServicePlayer.this.getVideoDevice().getCurrentConfiguration(),
           videoAreaOnScreen);
@@ -987,10 +987,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     }
 
     private void postEvent() {
-      PanningChangeEvent et;
-      et = new PanningChangeEvent(this, getLeftRight(), getFrontRear());
-
-      panningChangeMulticaster.multicast(et);
+      panningChangeMulticaster.multicast(new PanningChangeEvent(this, getLeftRight(), getFrontRear()));
     }
   }
 
@@ -1514,7 +1511,7 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
       // Any EventObject is accepted, because four different subtitle event types go to the same
       // listener method.
       if(l instanceof SubtitleListener && e instanceof EventObject) {
-        ((SubtitleListener) l).subtitleStatusChanged((EventObject) e);
+        ((SubtitleListener) l).subtitleStatusChanged(e);
       }
       else {
         Assert.condition(false, "listener or event of incorrect type");
