@@ -522,9 +522,9 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      */
     public Dimension getVideoSize() {
       HScreenRectangle videoAreaOnScreen = getActiveVideoAreaOnScreen();
-      Rectangle r2 = Util.toRectangle(AbstractServicePlayer.this.getVideoDevice().getCurrentConfiguration(),
+      Rectangle pixelArea = Util.toRectangle(AbstractServicePlayer.this.getVideoDevice().getCurrentConfiguration(),
           videoAreaOnScreen);
-      return isEnabled() ? r2.getSize() : null;
+      return isEnabled() ? pixelArea.getSize() : null;
     }
 
     public HScreenRectangle getActiveVideoArea() {
@@ -545,8 +545,8 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
     public HScreenRectangle getTotalVideoAreaOnScreen() {
       HScreenRectangle result;
       synchronized(AbstractServicePlayer.this.getLock()) {
-        HScreenRectangle r1 = getTotalVideoArea();
-        result = (r1 != null) ? Util.clipToRect(r1, new HScreenRectangle(0f, 0f, 1f, 1f)) : null;
+        HScreenRectangle area = getTotalVideoArea();
+        result = (area != null) ? Util.clipToRect(area, new HScreenRectangle(0f, 0f, 1f, 1f)) : null;
       }
       return result;
     }
@@ -1960,24 +1960,24 @@ public abstract class AbstractServicePlayer extends AbstractVideoPlayer implemen
      */
     private void notifyMediaSelect() {
       Vector selection = new Vector();
-      int x = primaryAudioControl.getCurrentStreamNumber();   // A1
-      if(x != 0xff) {
-        selection.add("A1:" + x);
+      int stream = primaryAudioControl.getCurrentStreamNumber();   // A1
+      if(stream != 0xff) {
+        selection.add("A1:" + stream);
       }
 
-      x = secondaryAudioControl.getCurrentStreamNumber();  // A2
-      if(x != 0xff) {
-        selection.add("A2:" + x);
+      stream = secondaryAudioControl.getCurrentStreamNumber();  // A2
+      if(stream != 0xff) {
+        selection.add("A2:" + stream);
       }
 
-      x = asyncPipControl.getCurrentStreamNumber();    // V2
-      if(x != -1) {
-        selection.add("V2:" + x);
+      stream = asyncPipControl.getCurrentStreamNumber();    // V2
+      if(stream != -1) {
+        selection.add("V2:" + stream);
       }
 
-      x = subtitlingControl.getCurrentStreamNumber();   // P
-      if(x != 0xfff) {
-        selection.add("P:" + x);
+      stream = subtitlingControl.getCurrentStreamNumber();   // P
+      if(stream != 0xfff) {
+        selection.add("P:" + stream);
       }
 
       String[] comps = new String[selection.size()];
