@@ -25,8 +25,8 @@ import org.davic.media.MediaTimeEventControl;
 import org.davic.media.MediaTimePositionControl;
 import org.junit.Test;
 
-/** The player's own jobs: source, start, current player, stop time, end of media, title change, rate, position. */
-public class PlayerJobsTest extends PlayerTestBase {
+/** The player itself: source, start, current player, stop time, end of media, title change, rate, position. */
+public class PlayerTest extends PlayerTestBase {
   private static AbstractServicePlayer engineSide() {
     return AbstractServicePlayer.getCurrentStartedPlayer();
   }
